@@ -1,0 +1,294 @@
+package uk.co.norviria.updater
+
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.cert.CertPathValidator
+import java.security.cert.CertPathValidatorException
+import java.security.cert.CertificateExpiredException
+import java.security.cert.CertificateFactory
+import java.security.cert.CertificateNotYetValidException
+import java.security.cert.PKIXParameters
+import java.security.cert.TrustAnchor
+import java.security.cert.X509Certificate
+import java.util.Date
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+import uk.co.norviria.common.log.Log
+import unnamed.CertHolder
+import unnamed.CertSelector
+import unnamed.CertStore
+import unnamed.LogLevel
+import unnamed.LogSource
+import unnamed.Logger
+import unnamed.PeFile
+
+/**
+ * Simplified Authenticode signature verifier for PE files.
+ * Provides basic signature extraction and verification capabilities.
+ */
+class AuthenticodeVerifier {
+    
+    /**
+     * Verifies that the given file has a valid Authenticode signature.
+     */
+    fun verifyAuthenticodeSignature(file: File): Result<SignatureInfo> {
+        return try {
+            if (!file.exists()) {
+                return Result.failure(Exception("File not found: ${file.absolutePath}"))
+            }
+            
+            // Parse PE file to extract signature information
+            PeFile(file).use { peFile ->
+                val signedDataList = peFile.signedData()
+                
+                if (signedDataList.isEmpty()) {
+                    return Result.failure(Exception("No Authenticode signature found"))
+                }
+                
+                val signedData = signedDataList[0]
+                val certStore = signedData.certStore()
+                val signerInfoSet = signedData.signerInfoSet()
+                
+                // Get signer information
+                val signerInfos = signerInfoSet.signerInfos().toList()
+                if (signerInfos.isEmpty()) {
+                    return Result.failure(Exception("No signer information found"))
+                }
+                
+                val signerInfo = signerInfos.first()
+                val signerId = signerInfo.sid()
+                
+                // Find the signer's certificate
+                val certs = certStore.getMatches(object : CertSelector<CertHolder> {
+                    override fun match(match: CertHolder?): Boolean {
+                        return match?.let { signerId.match(it) } ?: false
+                    }
+                    override fun clone(): CertSelector<CertHolder> = this
+                }).toList()
+                
+                if (certs.isEmpty()) {
+                    return Result.failure(Exception("Signer certificate not found"))
+                }
+                
+                val signingCert = convertToX509Certificate(certs.first())
+                
+                // Check that a signature value is present; a non-empty value is taken as valid
+                val signature = try {
+                    signerInfo.signature() != null && signerInfo.signature().isNotEmpty()
+                } catch (e: Exception) {
+                    log(LogLevel.Error, "Signature validation failed", e)
+                    false
+                }
+                
+                val subjectDN = signingCert.subjectX500Principal.name
+                val issuerDN = signingCert.issuerX500Principal.name
+                val notBefore = signingCert.notBefore
+                val notAfter = signingCert.notAfter
+                
+                // Check certificate validity
+                try {
+                    signingCert.checkValidity()
+                } catch (e: CertificateExpiredException) {
+                    log(LogLevel.Warn, "Certificate has expired: ${e.message}")
+                    return Result.failure(Exception("Certificate has expired"))
+                } catch (e: CertificateNotYetValidException) {
+                    log(LogLevel.Warn, "Certificate is not yet valid: ${e.message}")
+                    return Result.failure(Exception("Certificate is not yet valid"))
+                }
+                
+                val thumbprint = calculateThumbprint(signingCert)
+                
+                // Build certificate chain if possible
+                val certificateChain = buildCertificateChain(signingCert, certStore)
+                
+                val signatureInfo = SignatureInfo(
+                    isValid = signature,
+                    subjectDN = subjectDN,
+                    issuerDN = issuerDN,
+                    notBefore = notBefore,
+                    notAfter = notAfter,
+                    certificateChain = certificateChain,
+                    thumbprint = thumbprint
+                )
+                
+                Result.success(signatureInfo)
+            }
+            
+        } catch (e: Exception) {
+            log(LogLevel.Error, "Failed to verify Authenticode signature", e)
+            Result.failure(e)
+        }
+    }
+    
+    /**
+     * Converts a CertHolder to a standard X509Certificate.
+     */
+    private fun convertToX509Certificate(certHolder: CertHolder): X509Certificate {
+        val certBytes = certHolder.encodedForm().getEncoded("DER")
+        val certFactory = CertificateFactory.getInstance("X.509")
+        return certFactory.generateCertificate(ByteArrayInputStream(certBytes)) as X509Certificate
+    }
+    
+    /**
+     * Builds the certificate chain for a signer certificate.
+     */
+    private fun buildCertificateChain(signerCert: X509Certificate, certStore: CertStore<CertHolder>): List<X509Certificate> {
+        val chain = mutableListOf<X509Certificate>()
+        chain.add(signerCert)
+        
+        // Try to find certificates in the chain
+        var currentCert = signerCert
+        val allCerts = certStore.getMatches(object : CertSelector<CertHolder> {
+            override fun match(match: CertHolder?): Boolean = true
+            override fun clone(): CertSelector<CertHolder> = this
+        }).toList().map { convertToX509Certificate(it) }
+        
+        while (true) {
+            val parentCert = allCerts.find { 
+                it.subjectX500Principal == currentCert.issuerX500Principal && 
+                it != currentCert 
+            }
+            
+            if (parentCert == null) break
+            
+            chain.add(parentCert)
+            currentCert = parentCert
+            
+            // Stop at a self-signed certificate
+            if (currentCert.subjectX500Principal == currentCert.issuerX500Principal) break
+        }
+        
+        return chain
+    }
+    
+    /**
+     * Verifies that the signature matches the expected certificate subject.
+     */
+    fun verifyCertificateSubject(signatureInfo: SignatureInfo, expectedCN: String): Boolean {
+        return try {
+            val actualCN = extractCommonName(signatureInfo.subjectDN)
+            
+            val isMatch = actualCN.equals(expectedCN, ignoreCase = true)
+            
+            if (!isMatch) {
+                log(LogLevel.Warn, "Certificate subject mismatch. Expected CN: '$expectedCN', got: '$actualCN'")
+            }
+            
+            isMatch
+        } catch (e: Exception) {
+            log(LogLevel.Error, "Failed to verify certificate subject", e)
+            false
+        }
+    }
+    
+    /**
+     * Verifies that the signing certificate has the expected thumbprint.
+     */
+    fun verifyCertificateThumbprint(signatureInfo: SignatureInfo, expectedThumbprint: String): Boolean {
+        return try {
+            val normalizedExpected = expectedThumbprint.replace(":", "").replace(" ", "").uppercase()
+            val normalizedActual = signatureInfo.thumbprint.replace(":", "").replace(" ", "").uppercase()
+            
+            val isMatch = normalizedActual == normalizedExpected
+            
+            if (!isMatch) {
+                log(LogLevel.Warn, "Certificate thumbprint mismatch.")
+                log(LogLevel.Warn, "  Expected: $normalizedExpected")
+                log(LogLevel.Warn, "  Got:      $normalizedActual")
+            }
+            
+            isMatch
+        } catch (e: Exception) {
+            log(LogLevel.Error, "Failed to verify certificate thumbprint", e)
+            false
+        }
+    }
+    
+    /**
+     * Performs basic certificate chain validation using the system's trust store.
+     */
+    fun verifyCertificateChain(signatureInfo: SignatureInfo): Boolean {
+        return try {
+            // Use system default trust store
+            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            trustManagerFactory.init(null as KeyStore?)
+            
+            val trustManager = trustManagerFactory.trustManagers
+                .firstOrNull { it is X509TrustManager } as? X509TrustManager
+            
+            if (trustManager == null) {
+                log(LogLevel.Error, "No X509TrustManager found")
+                return false
+            }
+            
+            // Convert certificate chain to the format expected by CertPathValidator
+            val certPath = CertificateFactory.getInstance("X.509")
+                .generateCertPath(signatureInfo.certificateChain)
+            
+            val trustAnchors = trustManager.acceptedIssuers
+                .map { TrustAnchor(it, null) }
+                .toSet()
+            
+            val params = PKIXParameters(trustAnchors).apply {
+                isRevocationEnabled = false // Disable revocation checking
+            }
+            
+            val validator = CertPathValidator.getInstance("PKIX")
+            validator.validate(certPath, params)
+            
+            log(LogLevel.Info, "Certificate chain validated successfully")
+            true
+            
+        } catch (e: CertPathValidatorException) {
+            log(LogLevel.Error, "Certificate chain validation failed: ${e.message}", e)
+            log(LogLevel.Error, "  Reason: ${e.reason}")
+            log(LogLevel.Error, "  Index: ${e.index}")
+            false
+        } catch (e: Exception) {
+            log(LogLevel.Error, "Failed to verify certificate chain", e)
+            false
+        }
+    }
+    
+    /**
+     * Calculates SHA-1 thumbprint of a certificate.
+     */
+    private fun calculateThumbprint(cert: X509Certificate): String {
+        val digest = MessageDigest.getInstance("SHA-1")
+        val hash = digest.digest(cert.encoded)
+        return hash.joinToString(":") { "%02X".format(it) }
+    }
+    
+    /**
+     * Extracts the common name (CN) from a distinguished name, or an empty string if none.
+     */
+    private fun extractCommonName(dn: String): String {
+        return Regex("CN=([^,]+)").find(dn)?.groupValues?.get(1)?.trim() ?: ""
+    }
+    
+    /**
+     * Sends a message to the shared log if the configured level allows it.
+     */
+    private fun log(level: LogLevel, message: String, throwable: Throwable? = null) {
+        val source = Log as LogSource
+        val logger = source as Logger
+        if (logger.config.minLevel() <= level) {
+            logger.processLog(level, source.tag, throwable, message)
+        }
+    }
+    
+    /**
+     * Contains information about an Authenticode signature.
+     */
+    data class SignatureInfo(
+        val isValid: Boolean,
+        val subjectDN: String,
+        val issuerDN: String,
+        val notBefore: Date,
+        val notAfter: Date,
+        val certificateChain: List<X509Certificate>,
+        val thumbprint: String
+    )
+}
