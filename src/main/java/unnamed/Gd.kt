@@ -3,11 +3,11 @@ package unnamed
 import uk.co.norviria.auth.TokenResponse
 
 /**
- * Only tokenValidationResult is required; the rest default to empty or null.
+ * Only validationResult is required; the rest default to empty or null.
  */
 data class KeycloakLogin(
     val email: String = "",
     val name: String = "",
-    val tokenValidationResult: TokenValidationResult,
+    val validationResult: TokenValidationResult,
     val token: TokenResponse? = null
 )

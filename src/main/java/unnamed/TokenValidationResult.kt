@@ -7,5 +7,5 @@ data class TokenValidationResult(
     val isValid: Boolean,
     val expiresAt: Long? = null,
     val error: String? = null,
-    val errorType: TokenErrorKind? = null
+    val errorKind: TokenErrorKind? = null
 )

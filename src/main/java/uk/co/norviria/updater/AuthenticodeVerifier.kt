@@ -16,13 +16,14 @@ import java.util.Date
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import uk.co.norviria.common.log.Log
-import unnamed.CertHolder
-import unnamed.CertSelector
-import unnamed.CertStore
+import uk.co.norviria.common.log.minLevel
+import org.bouncycastle.cert.X509CertificateHolder as CertHolder
+import org.bouncycastle.util.Selector as CertSelector
+import org.bouncycastle.util.Store as CertStore
 import unnamed.LogLevel
 import unnamed.LogSource
 import unnamed.Logger
-import unnamed.PeFile
+import net.jsign.pe.PEFile as PeFile
 
 /**
  * Simplified Authenticode signature verifier for PE files.
@@ -41,24 +42,24 @@ class AuthenticodeVerifier {
             
             // Parse PE file to extract signature information
             PeFile(file).use { peFile ->
-                val signedDataList = peFile.signedData()
+                val signedDataList = peFile.signatures
                 
                 if (signedDataList.isEmpty()) {
                     return Result.failure(Exception("No Authenticode signature found"))
                 }
                 
                 val signedData = signedDataList[0]
-                val certStore = signedData.certStore()
-                val signerInfoSet = signedData.signerInfoSet()
+                val certStore = signedData.certificates
+                val signerInfoSet = signedData.signerInfos
                 
                 // Get signer information
-                val signerInfos = signerInfoSet.signerInfos().toList()
+                val signerInfos = signerInfoSet.signers.toList()
                 if (signerInfos.isEmpty()) {
                     return Result.failure(Exception("No signer information found"))
                 }
                 
                 val signerInfo = signerInfos.first()
-                val signerId = signerInfo.sid()
+                val signerId = signerInfo.sid
                 
                 // Find the signer's certificate
                 val certs = certStore.getMatches(object : CertSelector<CertHolder> {
@@ -76,7 +77,7 @@ class AuthenticodeVerifier {
                 
                 // Check that a signature value is present; a non-empty value is taken as valid
                 val signature = try {
-                    signerInfo.signature() != null && signerInfo.signature().isNotEmpty()
+                    signerInfo.signature != null && signerInfo.signature.isNotEmpty()
                 } catch (e: Exception) {
                     log(LogLevel.Error, "Signature validation failed", e)
                     false
@@ -126,7 +127,7 @@ class AuthenticodeVerifier {
      * Converts a CertHolder to a standard X509Certificate.
      */
     private fun convertToX509Certificate(certHolder: CertHolder): X509Certificate {
-        val certBytes = certHolder.encodedForm().getEncoded("DER")
+        val certBytes = certHolder.toASN1Structure().getEncoded("DER")
         val certFactory = CertificateFactory.getInstance("X.509")
         return certFactory.generateCertificate(ByteArrayInputStream(certBytes)) as X509Certificate
     }
