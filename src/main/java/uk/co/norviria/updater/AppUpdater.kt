@@ -7,6 +7,7 @@ import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.Url
+import io.ktor.http.hostWithPort
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.utils.io.readAvailable
@@ -390,7 +391,7 @@ class AppUpdater(
             var bytesDownloaded = 0L
             var totalBytes = 0L
 
-            val downloadUrl = "${url.protocol.name}://${url.host}"
+            val downloadUrl = "${url.protocol.name}://${url.hostWithPort}"
             val downloadPath =  url.encodedPath
             createDownloadClient(downloadUrl).use { client ->
                 client.prepareGet(downloadPath)

@@ -29,11 +29,11 @@ data class UpdateDetails(
                 .let { parts ->
                     when (parts.size) {
                         // Each part is read as its digits alone, with 0 if it has none, so ""
-                        // gives 0 and "1.2.3" gives 100000 + 200 + 3 = 100203. More than three
+                        // gives 0 and "1.2.3" gives 10000 + 200 + 3 = 10203. More than three
                         // parts throws.
-                        1 -> parts[0] * 100000
-                        2 -> parts[0] * 100000 + parts[1] * 100
-                        3 -> parts[0] * 100000 + parts[1] * 100 + parts[2]
+                        1 -> parts[0] * 10000
+                        2 -> parts[0] * 10000 + parts[1] * 100
+                        3 -> parts[0] * 10000 + parts[1] * 100 + parts[2]
                         else -> throw IllegalStateException("Invalid version string: $str")
                     }
                 }

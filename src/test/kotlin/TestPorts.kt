@@ -1,0 +1,4 @@
+import java.net.ServerSocket
+
+/** A local port that is free now. */
+fun freePort(): Int = ServerSocket(0).use { it.localPort }
