@@ -17,6 +17,11 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.common.log.minLevel
+import net.jsign.DigestAlgorithm
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.x509.DigestInfo
+import org.bouncycastle.cms.CMSSignedData
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
 import org.bouncycastle.cert.X509CertificateHolder as CertHolder
 import org.bouncycastle.util.Selector as CertSelector
 import org.bouncycastle.util.Store as CertStore
@@ -48,7 +53,8 @@ class AuthenticodeVerifier {
                     return Result.failure(Exception("No Authenticode signature found"))
                 }
                 
-                val signedData = signedDataList[0]
+                // Read again from its ContentInfo, so that the signer info is bound to the signed content
+                val signedData = CMSSignedData(signedDataList[0].toASN1Structure())
                 val certStore = signedData.certificates
                 val signerInfoSet = signedData.signerInfos
                 
@@ -75,9 +81,11 @@ class AuthenticodeVerifier {
                 
                 val signingCert = convertToX509Certificate(certs.first())
                 
-                // Check that a signature value is present; a non-empty value is taken as valid
+                // Check the signer's signature over the signed content, and the file digest that content holds
                 val signature = try {
-                    signerInfo.signature != null && signerInfo.signature.isNotEmpty()
+                    val fileDigest = DigestInfo.getInstance((signedData.signedContent.content as ASN1Sequence).getObjectAt(1))
+                    signerInfo.verify(JcaSimpleSignerInfoVerifierBuilder().build(signingCert)) &&
+                        MessageDigest.isEqual(fileDigest.digest, peFile.computeDigest(DigestAlgorithm.of(fileDigest.algorithmId.algorithm)))
                 } catch (e: Exception) {
                     log(LogLevel.Error, "Signature validation failed", e)
                     false

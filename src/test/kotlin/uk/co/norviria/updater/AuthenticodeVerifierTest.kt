@@ -110,8 +110,9 @@ class AuthenticodeVerifierTest {
     }
 
     @Test
-    fun `a chain to an untrusted root, an unsigned PE and an expired signer are refused`() {
-        trust(root("Norviria Test Root"))
+    fun `a chain to an untrusted root, an unsigned PE, an expired signer and a changed file are refused`() {
+        val ca = root("Norviria Test Root")
+        trust(ca)
         val other = signedPe("other.exe", root("Untrusted Root"), "Norviria Ltd", now - day, now + 30 * day)
         assertFalse(verifier.verifyCertificateChain(verifier.verifyAuthenticodeSignature(other).getOrThrow()))
 
@@ -120,6 +121,10 @@ class AuthenticodeVerifierTest {
 
         val expired = signedPe("expired.exe", root("Old Root"), "Norviria Ltd", now - 30 * day, now - day)
         assertEquals("Certificate has expired", verifier.verifyAuthenticodeSignature(expired).exceptionOrNull()?.message)
+
+        val changed = signedPe("changed.exe", ca, "Norviria Ltd", now - day, now + 30 * day)
+        changed.writeBytes(changed.readBytes().also { it[0x200] = 0x90.toByte() })
+        assertFalse(verifier.verifyAuthenticodeSignature(changed).getOrThrow().isValid)
     }
 
     @Test
