@@ -392,7 +392,7 @@ class AppUpdater(
             var totalBytes = 0L
 
             val downloadUrl = "${url.protocol.name}://${url.hostWithPort}"
-            val downloadPath =  url.encodedPath
+            val downloadPath =  url.encodedPathAndQuery
             createDownloadClient(downloadUrl).use { client ->
                 client.prepareGet(downloadPath)
                     .execute { response ->

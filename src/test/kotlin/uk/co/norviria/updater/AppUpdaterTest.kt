@@ -92,6 +92,10 @@ class AppUpdaterTest {
         val mismatch = updater.installUpdate(dmg) { _, _ -> }
         assertEquals("File checksum mismatch!", mismatch.exceptionOrNull()?.message)
         assertFalse(home.resolve(".norviria/editor-1.1.0.dmg").toFile().exists())
+        var total = 0L
+        val query = dmg.copy(downloadUrl = "${url}files?name=editor-1.1.0.dmg")
+        assertEquals("File checksum mismatch!", updater.installUpdate(query) { _, t -> total = t }.exceptionOrNull()?.message)
+        assertEquals(16, total)
 
         val zip = UpdateDetails("beta", "1.2.0", true, downloadUrl = "${url}files/editor-1.2.0.zip")
         assertTrue(updater.installUpdate(zip) { _, _ -> }.exceptionOrNull() is IllegalArgumentException)
