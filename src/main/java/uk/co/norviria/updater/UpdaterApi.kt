@@ -5,11 +5,12 @@ import io.ktor.client.call.body
 import io.ktor.client.request.parameter
 import io.ktor.client.request.prepareGet
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 import uk.co.norviria.common.log.Log
 
 /**
- * Wraps the update endpoints so that callers get a Result instead of an exception. The path is
- * relative, so the HttpClient must already have a base URL.
+ * Wraps the update endpoints so that callers get a Result instead of an exception; a cancellation
+ * is rethrown. The path is relative, so the HttpClient must already have a base URL.
  */
 class UpdaterApi(private val httpClient: HttpClient) {
 
@@ -31,6 +32,8 @@ class UpdaterApi(private val httpClient: HttpClient) {
             // The body is deserialized as UpdateDetails by the client's content negotiation. A
             // parse error is thrown here and caught below.
             return Result.success(response.body())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("Failed to getUpdate detail", e)
             return Result.failure(e)
@@ -53,6 +56,8 @@ class UpdaterApi(private val httpClient: HttpClient) {
             }
             // Expects a JSON array. An empty array gives success with an empty list.
             return Result.success(response.body())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("Failed to getUpdate details", e)
             return Result.failure(e)
