@@ -21,9 +21,9 @@ import uk.co.norviria.updater.UpdateDetails.Companion.versionStringToInt
 
 /**
  * Serves `<app>_updates?version=V` (every release of the app newer than V), `<app>_update?version=V`
- * (the newest release) and `files/<name>` (or `files?name=<name>`). [dataDir] holds `releases.tsv` and the release files;
- * each line of `releases.tsv` is: app, userTrack, version, mandatory, file name, release notes,
- * separated by tabs.
+ * (the newest release) and `files/<name>` (or `files?name=<name>`). [dataDir] holds `releases.tsv`
+ * and the release files; each line of `releases.tsv` is: app, userTrack, version, mandatory, file
+ * name, release notes, separated by tabs.
  */
 class UpdateServer(private val port: Int, private val dataDir: File) {
     private data class Release(
@@ -53,7 +53,7 @@ class UpdateServer(private val port: Int, private val dataDir: File) {
     fun start(): EmbeddedServer<*, *> = embeddedServer(CIO, port = port, host = "localhost") {
         routing {
             get("/files/{name?}") {
-                val file = File(dataDir, call.parameters["name"] ?: call.request.queryParameters["name"] ?: "")
+                val file = File(dataDir, call.parameters["name"] ?: "")
                 if (file.isFile) call.respondFile(file) else call.respond(HttpStatusCode.NotFound)
             }
             get("/{endpoint}") {
