@@ -46,7 +46,6 @@ import java.security.interfaces.RSAPublicKey
 import java.util.Base64
 import uk.co.norviria.auth.TokenResponse
 import uk.co.norviria.common.log.Log
-import uk.co.norviria.common.log.level
 
 class KeycloakOAuthClient(
     private val config: OAuthConfig
@@ -106,18 +105,9 @@ class KeycloakOAuthClient(
         server?.let {
             try {
                 it.stop(500, 1000)
-                if (Log.config.level <= LogLevel.Info) {
-                    Log.processLog(LogLevel.Info, Log.tag, null, "Stopped previous OAuth server")
-                }
+                Log.i { "Stopped previous OAuth server" }
             } catch (e: Exception) {
-                if (Log.config.level <= LogLevel.Info) {
-                    Log.processLog(
-                        LogLevel.Info,
-                        Log.tag,
-                        null,
-                        "Error stopping previous server: ${e.message}"
-                    )
-                }
+                Log.i { "Error stopping previous server: ${e.message}" }
             }
         }
 
@@ -155,12 +145,7 @@ class KeycloakOAuthClient(
 
                     localServer.start(wait = false)
 
-                    if (Log.config.level <= LogLevel.Info) {
-                        Log.processLog(
-                            LogLevel.Info, Log.tag, null,
-                            "OAuth redirect server started on http://localhost:$redirectPort$callbackPath"
-                        )
-                    }
+                    Log.i { "OAuth redirect server started on http://localhost:$redirectPort$callbackPath" }
 
                     // Open browser
                     val authUrl = buildAuthorizationUrl(codeChallenge)
@@ -261,16 +246,12 @@ class KeycloakOAuthClient(
                 if (keycloakLogin.validationResult.isValid) {
                     keycloakLogin
                 } else {
-                    if (Log.config.level <= LogLevel.Info) {
-                        Log.processLog(LogLevel.Info, Log.tag, null, "App refreshed token validation failed: ${keycloakLogin.validationResult.error}")
-                    }
+                    Log.i { "App refreshed token validation failed: ${keycloakLogin.validationResult.error}" }
                     null  // Token validation failed
                 }
             } else {
                 val errorBody = response.body<String>()
-                if (Log.config.level <= LogLevel.Info) {
-                    Log.processLog(LogLevel.Info, Log.tag, null, "App token refresh failed with status ${response.status.value}: $errorBody")
-                }
+                Log.i { "App token refresh failed with status ${response.status.value}: $errorBody" }
                 null  // Token refresh request failed
             }
         } catch (e: Exception) {
@@ -312,9 +293,7 @@ class KeycloakOAuthClient(
                     val jwk = jwtKeyProvider.get(keyId)
                     val algorithm = Algorithm.RSA256(jwk.publicKey as RSAPublicKey, null)
 
-                    if (Log.config.level <= LogLevel.Info) {
-                        Log.processLog(LogLevel.Info, Log.tag, null, "Token issuer (actual): ${jwt.issuer}, expected: $expectedIssuer")
-                    }
+                    Log.i { "Token issuer (actual): ${jwt.issuer}, expected: $expectedIssuer" }
 
                     val verifier = JWT.require(algorithm)
                         .withIssuer(expectedIssuer)
@@ -327,14 +306,10 @@ class KeycloakOAuthClient(
                     val audience = verified.audience
                     if (audience != null && audience.isNotEmpty()) {
                         if (!audience.contains(clientId)) {
-                            if (Log.config.level <= LogLevel.Info) {
-                                Log.processLog(LogLevel.Info, Log.tag, null, "Token audience $audience c.f. client ID $clientId")
-                            }
+                            Log.i { "Token audience $audience c.f. client ID $clientId" }
                         }
                     } else {
-                        if (Log.config.level <= LogLevel.Info) {
-                            Log.processLog(LogLevel.Info, Log.tag, null, "Token doesn't contain any audience claim")
-                        }
+                        Log.i { "Token doesn't contain any audience claim" }
                     }
 
                     val emailClaim = jwt.getClaim("email")
@@ -411,9 +386,7 @@ class KeycloakOAuthClient(
                     realm = realm
                 )
             } catch (e: Exception) {
-                if (Log.config.level <= LogLevel.Error) {
-                    Log.processLog(LogLevel.Error, Log.tag, null, "Failed to logout from Keycloak: ${e.message}")
-                }
+                Log.e { "Failed to logout from Keycloak: ${e.message}" }
             }
         }
     }

@@ -16,19 +16,16 @@ import java.util.Date
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import uk.co.norviria.common.log.Log
-import uk.co.norviria.common.log.minLevel
 import net.jsign.DigestAlgorithm
 import org.bouncycastle.asn1.ASN1Sequence
 import org.bouncycastle.asn1.x509.DigestInfo
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
-import org.bouncycastle.cert.X509CertificateHolder as CertHolder
-import org.bouncycastle.util.Selector as CertSelector
-import org.bouncycastle.util.Store as CertStore
-import unnamed.LogLevel
-import unnamed.LogSource
-import unnamed.Logger
-import net.jsign.pe.PEFile as PeFile
+import org.bouncycastle.cert.X509CertificateHolder
+import org.bouncycastle.util.Selector
+import org.bouncycastle.util.Store
+import co.touchlab.kermit.Severity
+import net.jsign.pe.PEFile
 
 /**
  * Simplified Authenticode signature verifier for PE files.
@@ -46,7 +43,7 @@ class AuthenticodeVerifier {
             }
             
             // Parse PE file to extract signature information
-            PeFile(file).use { peFile ->
+            PEFile(file).use { peFile ->
                 val signedDataList = peFile.signatures
                 
                 if (signedDataList.isEmpty()) {
@@ -68,11 +65,11 @@ class AuthenticodeVerifier {
                 val signerId = signerInfo.sid
                 
                 // Find the signer's certificate
-                val certs = certStore.getMatches(object : CertSelector<CertHolder> {
-                    override fun match(match: CertHolder?): Boolean {
+                val certs = certStore.getMatches(object : Selector<X509CertificateHolder> {
+                    override fun match(match: X509CertificateHolder?): Boolean {
                         return match?.let { signerId.match(it) } ?: false
                     }
-                    override fun clone(): CertSelector<CertHolder> = this
+                    override fun clone(): Selector<X509CertificateHolder> = this
                 }).toList()
                 
                 if (certs.isEmpty()) {
@@ -87,7 +84,7 @@ class AuthenticodeVerifier {
                     signerInfo.verify(JcaSimpleSignerInfoVerifierBuilder().build(signingCert)) &&
                         MessageDigest.isEqual(fileDigest.digest, peFile.computeDigest(DigestAlgorithm.of(fileDigest.algorithmId.algorithm)))
                 } catch (e: Exception) {
-                    log(LogLevel.Error, "Signature validation failed", e)
+                    log(Severity.Error, "Signature validation failed", e)
                     false
                 }
                 
@@ -100,10 +97,10 @@ class AuthenticodeVerifier {
                 try {
                     signingCert.checkValidity()
                 } catch (e: CertificateExpiredException) {
-                    log(LogLevel.Warn, "Certificate has expired: ${e.message}")
+                    log(Severity.Warn, "Certificate has expired: ${e.message}")
                     return Result.failure(Exception("Certificate has expired"))
                 } catch (e: CertificateNotYetValidException) {
-                    log(LogLevel.Warn, "Certificate is not yet valid: ${e.message}")
+                    log(Severity.Warn, "Certificate is not yet valid: ${e.message}")
                     return Result.failure(Exception("Certificate is not yet valid"))
                 }
                 
@@ -126,15 +123,15 @@ class AuthenticodeVerifier {
             }
             
         } catch (e: Exception) {
-            log(LogLevel.Error, "Failed to verify Authenticode signature", e)
+            log(Severity.Error, "Failed to verify Authenticode signature", e)
             Result.failure(e)
         }
     }
     
     /**
-     * Converts a CertHolder to a standard X509Certificate.
+     * Converts an X509CertificateHolder to a standard X509Certificate.
      */
-    private fun convertToX509Certificate(certHolder: CertHolder): X509Certificate {
+    private fun convertToX509Certificate(certHolder: X509CertificateHolder): X509Certificate {
         val certBytes = certHolder.toASN1Structure().getEncoded("DER")
         val certFactory = CertificateFactory.getInstance("X.509")
         return certFactory.generateCertificate(ByteArrayInputStream(certBytes)) as X509Certificate
@@ -143,15 +140,15 @@ class AuthenticodeVerifier {
     /**
      * Builds the certificate chain for a signer certificate.
      */
-    private fun buildCertificateChain(signerCert: X509Certificate, certStore: CertStore<CertHolder>): List<X509Certificate> {
+    private fun buildCertificateChain(signerCert: X509Certificate, certStore: Store<X509CertificateHolder>): List<X509Certificate> {
         val chain = mutableListOf<X509Certificate>()
         chain.add(signerCert)
         
         // Try to find certificates in the chain
         var currentCert = signerCert
-        val allCerts = certStore.getMatches(object : CertSelector<CertHolder> {
-            override fun match(match: CertHolder?): Boolean = true
-            override fun clone(): CertSelector<CertHolder> = this
+        val allCerts = certStore.getMatches(object : Selector<X509CertificateHolder> {
+            override fun match(match: X509CertificateHolder?): Boolean = true
+            override fun clone(): Selector<X509CertificateHolder> = this
         }).toList().map { convertToX509Certificate(it) }
         
         while (true) {
@@ -182,12 +179,12 @@ class AuthenticodeVerifier {
             val isMatch = actualCN.equals(expectedCN, ignoreCase = true)
             
             if (!isMatch) {
-                log(LogLevel.Warn, "Certificate subject mismatch. Expected CN: '$expectedCN', got: '$actualCN'")
+                log(Severity.Warn, "Certificate subject mismatch. Expected CN: '$expectedCN', got: '$actualCN'")
             }
             
             isMatch
         } catch (e: Exception) {
-            log(LogLevel.Error, "Failed to verify certificate subject", e)
+            log(Severity.Error, "Failed to verify certificate subject", e)
             false
         }
     }
@@ -203,14 +200,14 @@ class AuthenticodeVerifier {
             val isMatch = normalizedActual == normalizedExpected
             
             if (!isMatch) {
-                log(LogLevel.Warn, "Certificate thumbprint mismatch.")
-                log(LogLevel.Warn, "  Expected: $normalizedExpected")
-                log(LogLevel.Warn, "  Got:      $normalizedActual")
+                log(Severity.Warn, "Certificate thumbprint mismatch.")
+                log(Severity.Warn, "  Expected: $normalizedExpected")
+                log(Severity.Warn, "  Got:      $normalizedActual")
             }
             
             isMatch
         } catch (e: Exception) {
-            log(LogLevel.Error, "Failed to verify certificate thumbprint", e)
+            log(Severity.Error, "Failed to verify certificate thumbprint", e)
             false
         }
     }
@@ -228,7 +225,7 @@ class AuthenticodeVerifier {
                 .firstOrNull { it is X509TrustManager } as? X509TrustManager
             
             if (trustManager == null) {
-                log(LogLevel.Error, "No X509TrustManager found")
+                log(Severity.Error, "No X509TrustManager found")
                 return false
             }
             
@@ -247,16 +244,16 @@ class AuthenticodeVerifier {
             val validator = CertPathValidator.getInstance("PKIX")
             validator.validate(certPath, params)
             
-            log(LogLevel.Info, "Certificate chain validated successfully")
+            log(Severity.Info, "Certificate chain validated successfully")
             true
             
         } catch (e: CertPathValidatorException) {
-            log(LogLevel.Error, "Certificate chain validation failed: ${e.message}", e)
-            log(LogLevel.Error, "  Reason: ${e.reason}")
-            log(LogLevel.Error, "  Index: ${e.index}")
+            log(Severity.Error, "Certificate chain validation failed: ${e.message}", e)
+            log(Severity.Error, "  Reason: ${e.reason}")
+            log(Severity.Error, "  Index: ${e.index}")
             false
         } catch (e: Exception) {
-            log(LogLevel.Error, "Failed to verify certificate chain", e)
+            log(Severity.Error, "Failed to verify certificate chain", e)
             false
         }
     }
@@ -280,11 +277,9 @@ class AuthenticodeVerifier {
     /**
      * Sends a message to the shared log if the configured level allows it.
      */
-    private fun log(level: LogLevel, message: String, throwable: Throwable? = null) {
-        val source = Log as LogSource
-        val logger = source as Logger
-        if (logger.config.minLevel() <= level) {
-            logger.processLog(level, source.tag, throwable, message)
+    private fun log(level: Severity, message: String, throwable: Throwable? = null) {
+        if (Log.config.minSeverity <= level) {
+            Log.processLog(level, Log.tag, throwable, message)
         }
     }
     

@@ -1,8 +1,6 @@
 package uk.co.norviria.common.log
 
 import co.touchlab.kermit.Logger
-import co.touchlab.kermit.LoggerConfig
-import co.touchlab.kermit.Severity
 import co.touchlab.kermit.mutableLoggerConfigInit
 import co.touchlab.kermit.platformLogWriter
 
@@ -16,8 +14,3 @@ object Log : Logger(mutableLoggerConfigInit(listOf(platformLogWriter())), "Norvi
 
     fun error(throwable: Throwable, msg: String) = e(msg, throwable)
 }
-
-/** The minimum severity that is logged. */
-val LoggerConfig.level: Severity get() = minSeverity
-
-fun LoggerConfig.minLevel(): Severity = minSeverity
