@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
-import kotlin.jvm.internal.Ref
 import com.auth0.jwk.JwkException
 import com.auth0.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
@@ -124,7 +123,6 @@ class KeycloakOAuthClient(
             suspendCancellableCoroutine { continuation ->
                 val resultChannel = Channel<Result<String>>(1)
                 var localServer: EmbeddedServer<*, *>? = null
-                val serverRef = Ref.ObjectRef<EmbeddedServer<*, *>>()
                 val localServerScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
                 continuation.invokeOnCancellation {
@@ -152,9 +150,8 @@ class KeycloakOAuthClient(
                     Desktop.getDesktop().browse(URI.create(authUrl))
 
                     // Wait for the callback, then stop the server and resume
-                    serverRef.element = localServer
                     localServerScope.launch {
-                        awaitAndStop(serverRef, continuation, resultChannel)
+                        awaitAndStop(localServer, continuation, resultChannel)
                     }
                 }
                 catch (e: Exception) {
@@ -444,7 +441,7 @@ class KeycloakOAuthClient(
      * stop the server and clear both fields first.
      */
     private suspend fun awaitAndStop(
-        serverRef: Ref.ObjectRef<EmbeddedServer<*, *>>,
+        redirectServer: EmbeddedServer<*, *>?,
         continuation: CancellableContinuation<String>,
         channel: Channel<Result<String>>
     ) {
@@ -456,7 +453,7 @@ class KeycloakOAuthClient(
             // Graceful shutdown сервера
             delay(100) // Небольшая задержка
             try {
-                serverRef.element?.stop(gracePeriodMillis = 500, timeoutMillis = 1000)
+                redirectServer?.stop(gracePeriodMillis = 500, timeoutMillis = 1000)
             } catch (e: Exception) {
                 // Игнорируем ошибки остановки
             }
@@ -466,7 +463,7 @@ class KeycloakOAuthClient(
             continuation.resume(result.getOrThrow())
         } catch (e: Exception) {
             try {
-                serverRef.element?.stop(gracePeriodMillis = 100, timeoutMillis = 500)
+                redirectServer?.stop(gracePeriodMillis = 100, timeoutMillis = 500)
             } catch (ignored: Exception) {
                 // Игнорируем ошибки остановки
             }
