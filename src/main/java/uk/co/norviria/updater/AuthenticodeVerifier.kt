@@ -278,9 +278,7 @@ class AuthenticodeVerifier {
      * Sends a message to the shared log if the configured level allows it.
      */
     private fun log(level: Severity, message: String, throwable: Throwable? = null) {
-        if (Log.config.minSeverity <= level) {
-            Log.processLog(level, Log.tag, throwable, message)
-        }
+        Log.log(level, Log.tag, throwable, message)
     }
     
     /**
